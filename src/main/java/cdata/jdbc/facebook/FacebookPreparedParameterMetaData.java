@@ -1,0 +1,20 @@
+package cdata.jdbc.facebook;
+
+import DalleFen.ParameterMetaDataBase;
+import DalleFen.QueryParameter;
+import DalleFen.StatementContext;
+
+import java.sql.ParameterMetaData;
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Parameter metadata for prepared statements; all behaviour comes from the base class.
+ */
+public class FacebookPreparedParameterMetaData extends ParameterMetaDataBase implements ParameterMetaData {
+
+    public FacebookPreparedParameterMetaData(List<QueryParameter> p, StatementContext context) throws SQLException {
+        super(p, context);
+    }
+
+}

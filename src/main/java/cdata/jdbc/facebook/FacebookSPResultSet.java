@@ -1,0 +1,19 @@
+package cdata.jdbc.facebook;
+
+import DalleFen.DriverConnection;
+import DalleFen.QueryResult;
+import DalleFen.StoredProcedureResultSetBase;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+/**
+ * Result set type for stored procedure results.
+ */
+public class FacebookSPResultSet extends StoredProcedureResultSetBase implements ResultSet {
+
+    FacebookSPResultSet(QueryResult meta, DriverConnection conn) throws SQLException {
+        super(meta, conn);
+    }
+
+}
