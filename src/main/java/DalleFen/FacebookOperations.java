@@ -171,7 +171,16 @@ public class FacebookOperations implements IOAuthTokenRefresh {
         String next = withQuery(url, withToken(query, token));
         while (null != next) {
             String current = next;
-            JSONObject page = send(op, "GET", current, null, null);
+            JSONObject page;
+            try {
+                page = send(op, "GET", current, null, null);
+            } catch (DriverException e) {
+                // An ID that names no object (code 100, subcode 33) selects no rows.
+                if (null != id && e.containsErrorCode(100) && "33".equals(e.findErrorProperty("error_subcode"))) {
+                    break;
+                }
+                throw e;
+            }
             JSONArray data = page.optJSONArray("data");
             if (null == data) {
                 rows.add(toRow(script, page, target));
