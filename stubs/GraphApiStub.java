@@ -42,7 +42,6 @@ public class GraphApiStub {
     private final Map<String, Map<String, Object>> objects = new HashMap<>();
     private final Map<String, Map<String, List<String>>> edges = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> insights = new HashMap<>();
-    private final Map<String, byte[]> photoBytes = new HashMap<>();
     private long nextId = 100000000000001L;
 
     /** A Graph error answer: HTTP status and the body's {@code error} object. */
@@ -107,17 +106,15 @@ public class GraphApiStub {
             body = obj("error", obj("message", String.valueOf(e), "type", "InternalError",
                     "code", 1, "fbtrace_id", randomText(11)));
         }
-        boolean raw = body instanceof byte[];
-        byte[] bytes = raw ? (byte[]) body : Json.write(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type",
-                raw ? "application/octet-stream" : "application/json; charset=UTF-8");
+        byte[] bytes = Json.write(body).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
         ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    /** Reads the path segments (a leading version like v19.0 dropped), query and body. */
+    /** Reads the path segments, query and body. */
     private static Request read(HttpExchange ex) throws IOException {
         String rawPath = ex.getRequestURI().getRawPath();
         List<String> path = new ArrayList<>();
@@ -125,9 +122,6 @@ public class GraphApiStub {
             if (!s.isEmpty()) {
                 path.add(decode(s.replace("+", "%2B")));
             }
-        }
-        if (!path.isEmpty() && path.get(0).matches("v\\d+(\\.\\d+)?")) {
-            path.remove(0);
         }
         Map<String, String> params = new LinkedHashMap<>();
         Map<String, byte[]> parts = new HashMap<>();
@@ -184,15 +178,12 @@ public class GraphApiStub {
 
     // ---- Routing ----
 
-    /** Routes one request (called holding the lock); the result is written as JSON, bytes as is. */
+    /** Routes one request (called holding the lock); the result is written as JSON. */
     private Object dispatch(Request r) {
         List<String> p = r.path();
         Map<String, String> q = r.params();
         if (p.size() == 2 && p.get(0).equals("oauth") && p.get(1).equals("access_token")) {
             return oauth(q);
-        }
-        if (p.size() == 2 && p.get(0).equals("photo") && this.photoBytes.containsKey(p.get(1))) {
-            return this.photoBytes.get(p.get(1));
         }
         if (!this.tokens.contains(q.get("access_token"))) {
             throw error(400, "OAuthException", 190, "Invalid OAuth access token.");
@@ -311,7 +302,6 @@ public class GraphApiStub {
         this.objects.remove(id);
         this.edges.remove(id);
         this.insights.remove(id);
-        this.photoBytes.remove(id);
         this.edges.values().forEach(byEdge -> byEdge.values().forEach(list -> list.remove(id)));
     }
 
@@ -409,21 +399,19 @@ public class GraphApiStub {
         }
         String caption = q.get("caption");
         String id = newId();
-        String link = null != bytes ? "http://localhost:" + this.port + "/photo/" + id : url;
-        Map<String, Object> photo = obj("id", id, "link", link, "picture", link, "source", link);
+        Map<String, Object> photo = url.isEmpty() ? obj("id", id) : obj("id", id, "link", url, "picture", url, "source", url);
         if (null != caption) {
             photo.put("name", caption);
         }
         if (null != bytes) {
             photo.put("size", bytes.length);
-            this.photoBytes.put(id, bytes);
         }
         createChild(target, "photos", photo);
         if ("false".equalsIgnoreCase(q.get("published"))) {
             return obj("id", id);
         }
-        Map<String, Object> post = obj("type", "photo", "object_id", id, "link", link,
-                "picture", link);
+        Map<String, Object> post = url.isEmpty() ? obj("type", "photo", "object_id", id)
+                : obj("type", "photo", "object_id", id, "link", url, "picture", url);
         if (null != caption) {
             post.put("message", caption);
         }
