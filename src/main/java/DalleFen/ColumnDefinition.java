@@ -84,11 +84,6 @@ public class ColumnDefinition {
         return flag("required");
     }
 
-    public String getDescription() {
-        String desc = this.attributes.get("desc");
-        return null == desc ? text("description") : desc;
-    }
-
     /**
      * The columnsize attribute, else a size fitting the type.
      */

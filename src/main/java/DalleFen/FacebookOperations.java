@@ -8,7 +8,6 @@ import org.json.JSONTokener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URI;
 import java.net.URLConnection;
@@ -42,7 +41,6 @@ import java.util.UUID;
  */
 public class FacebookOperations implements IOAuthTokenRefresh {
 
-    private static final String DEFAULT_GRAPH_URL = "https://graph.facebook.com";
     private static final String AUTHORIZATION_URL = "https://www.facebook.com/dialog/oauth";
     private static final String REFRESH_OPERATION = "facebookadoRefreshOAuthAccessToken";
 
@@ -512,20 +510,15 @@ public class FacebookOperations implements IOAuthTokenRefresh {
     // ---- procedures
 
     /**
-     * Multipart POST /{Target}/photos with source (FileSource: a file path, byte[] or
-     * InputStream) or url, caption and published (Publish, default true); returns Id, Post_Id.
+     * Multipart POST /{Target}/photos with source (the bytes of the FileSource file) or url,
+     * caption and published (Publish, default true); returns Id, Post_Id.
      */
     private List<Map<String, Object>> uploadPhoto(String op, TableScript script, Map<String, Object> item) throws SQLException {
         String target = required(item, "Target");
-        Object source = item.get("FileSource");
         byte[] bytes = null;
-        String fileName = "photo";
+        String fileName = null;
         try {
-            if (source instanceof byte[]) {
-                bytes = (byte[]) source;
-            } else if (source instanceof InputStream) {
-                bytes = ((InputStream) source).readAllBytes();
-            } else if (null != value(item, "FileSource")) {
+            if (null != value(item, "FileSource")) {
                 Path path = Paths.get(value(item, "FileSource"));
                 bytes = Files.readAllBytes(path);
                 fileName = path.getFileName().toString();
@@ -633,8 +626,7 @@ public class FacebookOperations implements IOAuthTokenRefresh {
      * GraphURL (trailing / removed) followed by the path segments, each URL-encoded.
      */
     private String graphUrl(String... segments) {
-        String base = this.connection.getProperty("GraphURL");
-        StringBuilder url = new StringBuilder(null == base || base.isEmpty() ? DEFAULT_GRAPH_URL : base);
+        StringBuilder url = new StringBuilder(this.connection.getProperty("GraphURL"));
         while (url.length() > 0 && url.charAt(url.length() - 1) == '/') {
             url.setLength(url.length() - 1);
         }

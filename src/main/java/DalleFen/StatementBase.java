@@ -62,7 +62,6 @@ public class StatementBase implements Statement {
      */
     protected boolean run(StatementContext context) throws SQLException {
         checkOpen();
-        this.conn.checkOpen();
         for (QueryParameter p : context.getParameters()) {
             if (!p.isBound()) {
                 throw new SQLException("Parameter " + p.getIndex() + " is not set.");

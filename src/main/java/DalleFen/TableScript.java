@@ -78,10 +78,6 @@ public class TableScript {
         return this.title;
     }
 
-    public String getFileName() {
-        return this.fileName;
-    }
-
     public List<ColumnDefinition> getColumns() {
         return this.columns;
     }
