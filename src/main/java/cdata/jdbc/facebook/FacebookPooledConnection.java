@@ -31,11 +31,11 @@ public class FacebookPooledConnection implements PooledConnection {
 
     @Override
     public Connection getConnection() throws SQLException {
-        // A missing physical connection only raises an error event; the wrapper is still built
-        // over null afterwards.
+        // A missing physical connection (after close) raises an error event, then the error.
         if (null == this.physicalConnection) {
             // 2 = connection error occurred
             fireConnectionEvent(2, new Exception("Invalid physical connection."));
+            throw new SQLException("Invalid physical connection.");
         }
         // The wrapper is created once and reused, so repeated calls return the same logical
         // connection until close.
@@ -94,11 +94,12 @@ public class FacebookPooledConnection implements PooledConnection {
      * Notifies the registered listeners; eventType 1 means closed, 2 means error occurred.
      */
     public void fireConnectionEvent(int eventType, Exception ex) {
-        // Holding the listener lock keeps add, remove and clear from changing the list while it is
-        // being walked.
+        // The listeners are walked over a copy, so one that removes itself while handling the
+        // event does not make the next one be skipped.
         synchronized (this.listeners) {
-            for (int i = 0; i < this.listeners.size(); i++) {
-                ConnectionEventListener listener = this.listeners.elementAt(i);
+            ConnectionEventListener[] snapshot = this.listeners.toArray(new ConnectionEventListener[0]);
+            for (int i = 0; i < snapshot.length; i++) {
+                ConnectionEventListener listener = snapshot[i];
                 if (null != listener) {
                     // A fresh event is built per listener, with the exception converted before
                     // delivery; an event type other than 1 or 2 notifies no one.

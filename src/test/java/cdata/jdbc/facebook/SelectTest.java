@@ -144,6 +144,9 @@ public class SelectTest {
             assertTrue(rs.next());
             assertEquals(Boolean.TRUE, rs.getObject(1));
         }
+        stub.create("/flat/pagelivevideos", "targeting_geo_locations_countries", "[\"US\",\"CA\"]", "targeting_age_max", "40");
+        assertEquals(asList("TargetingCountries | TargetingAgeMax", "[\"US\",\"CA\"] | 40"),
+                GraphStub.query(connection, "SELECT TargetingCountries, TargetingAgeMax FROM PageLiveVideos WHERE Target = ?", "flat"));
     }
 
     @Test
