@@ -2,11 +2,11 @@ package cdata.jdbc.facebook;
 
 import java.util.List;
 
-public abstract interface ISchemaDefinition {
-	public abstract List<String> listSchemas();
+public interface ISchemaDefinition {
+	public List<String> listSchemas();
 
 	/**
 	 * Returns the schema text for the named table.
 	 */
-	public abstract String getSchema(String table) throws Exception;
+	public String getSchema(String table) throws Exception;
 }

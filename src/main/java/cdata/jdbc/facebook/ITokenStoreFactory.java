@@ -1,8 +1,8 @@
 package cdata.jdbc.facebook;
 
-public abstract interface ITokenStoreFactory {
+public interface ITokenStoreFactory {
 	/**
 	 * Returns the token store for the named provider.
 	 */
-	public abstract ITokenStore getStore(String provider) throws Exception;
+	public ITokenStore getStore(String provider) throws Exception;
 }

@@ -2,11 +2,11 @@ package cdata.jdbc.facebook;
 
 import java.util.List;
 
-public abstract interface IUserDefinedViewsStore {
-	public abstract List<String> listViews();
+public interface IUserDefinedViewsStore {
+	public List<String> listViews();
 
 	/**
 	 * Returns the view definition for the named table.
 	 */
-	public abstract String getView(String table);
+	public String getView(String table);
 }
