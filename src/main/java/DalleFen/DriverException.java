@@ -85,9 +85,9 @@ public class DriverException extends SQLException implements IDriverSQLException
     }
 
     @Override
-    public boolean containsErrorCode(int findSQLErrorCode) {
+    public boolean containsErrorCode(int errorCode) {
         for (ErrorRecord record : this.records) {
-            if (record.errorCode == findSQLErrorCode) {
+            if (record.errorCode == errorCode) {
                 return true;
             }
         }

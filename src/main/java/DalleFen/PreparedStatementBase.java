@@ -37,8 +37,8 @@ public class PreparedStatementBase extends StatementBase implements PreparedStat
     private final StatementContext context;
     private final List<QueryParameter> parameters;
 
-    public PreparedStatementBase(String sql, DriverConnection conn, int rst, int rsc, int rsh, int fd) throws SQLException {
-        super(conn, rst, rsc, rsh, fd);
+    public PreparedStatementBase(String sql, DriverConnection conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int fetchDirection) throws SQLException {
+        super(conn, resultSetType, resultSetConcurrency, resultSetHoldability, fetchDirection);
         this.context = StatementContext.parse(sql);
         this.parameters = this.context.getParameters();
         conn.describe(this.context);

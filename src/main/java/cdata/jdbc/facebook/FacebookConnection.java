@@ -30,13 +30,13 @@ public class FacebookConnection extends DriverConnection {
     }
 
     @Override
-    public StatementBase createStatementObject(int rst, int rsc, int rsh, int fd) throws SQLException {
-        return new FacebookStatement(this, rsc, rsh, fd);
+    public StatementBase createStatementObject(int resultSetType, int resultSetConcurrency, int resultSetHoldability, int fetchDirection) throws SQLException {
+        return new FacebookStatement(this, resultSetConcurrency, resultSetHoldability, fetchDirection);
     }
 
     @Override
-    public PreparedStatementBase createPreparedStatementObject(String sql, int rst, int rsc, int rsh, int fd) throws SQLException {
-        return new FacebookPreparedStatement(sql, this, rst, rsc, rsh, fd);
+    public PreparedStatementBase createPreparedStatementObject(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int fetchDirection) throws SQLException {
+        return new FacebookPreparedStatement(sql, this, resultSetType, resultSetConcurrency, resultSetHoldability, fetchDirection);
     }
 
     @Override

@@ -13,8 +13,8 @@ import java.util.List;
  */
 public class FacebookPreparedParameterMetaData extends ParameterMetaDataBase implements ParameterMetaData {
 
-    public FacebookPreparedParameterMetaData(List<QueryParameter> p, StatementContext context) throws SQLException {
-        super(p, context);
+    public FacebookPreparedParameterMetaData(List<QueryParameter> parameters, StatementContext context) throws SQLException {
+        super(parameters, context);
     }
 
 }

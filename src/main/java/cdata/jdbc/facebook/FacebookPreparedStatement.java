@@ -11,8 +11,8 @@ import java.sql.SQLException;
  */
 public class FacebookPreparedStatement extends PreparedStatementBase implements PreparedStatement {
 
-    public FacebookPreparedStatement(String sql, DriverConnection conn, int rst, int rsc, int rsh, int fd) throws SQLException {
-        super(sql, conn, rst, rsc, rsh, fd);
+    public FacebookPreparedStatement(String sql, DriverConnection conn, int resultSetType, int resultSetConcurrency, int resultSetHoldability, int fetchDirection) throws SQLException {
+        super(sql, conn, resultSetType, resultSetConcurrency, resultSetHoldability, fetchDirection);
     }
 
 }

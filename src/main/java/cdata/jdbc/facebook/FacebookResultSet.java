@@ -12,8 +12,8 @@ import java.sql.SQLException;
  */
 public class FacebookResultSet extends ResultSetBase implements ResultSet {
 
-    FacebookResultSet(QueryResult meta, DriverConnection conn) throws SQLException {
-        super(meta, conn);
+    FacebookResultSet(QueryResult result, DriverConnection conn) throws SQLException {
+        super(result, conn);
     }
 
 }

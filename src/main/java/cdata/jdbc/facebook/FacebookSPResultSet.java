@@ -12,8 +12,8 @@ import java.sql.SQLException;
  */
 public class FacebookSPResultSet extends StoredProcedureResultSetBase implements ResultSet {
 
-    FacebookSPResultSet(QueryResult meta, DriverConnection conn) throws SQLException {
-        super(meta, conn);
+    FacebookSPResultSet(QueryResult result, DriverConnection conn) throws SQLException {
+        super(result, conn);
     }
 
 }

@@ -9,10 +9,10 @@ import java.sql.Statement;
 
 public class FacebookStatement extends StatementBase implements Statement {
 
-    public FacebookStatement(DriverConnection conn, int rsc, int rsh, int fd) throws SQLException {
+    public FacebookStatement(DriverConnection conn, int resultSetConcurrency, int resultSetHoldability, int fetchDirection) throws SQLException {
         // The fixed 2 is passed where the caller's result set type would go, so the type argument
         // is not taken.
-        super(conn, 2, rsc, rsh, fd);
+        super(conn, 2, resultSetConcurrency, resultSetHoldability, fetchDirection);
     }
 
     /**

@@ -10,7 +10,7 @@ public interface IDriverSQLException {
 
 	public int getErrorCodeFromSource(String className);
 
-	public boolean containsErrorCode(int findSQLErrorCode);
+	public boolean containsErrorCode(int errorCode);
 
 	public String findErrorProperty(String property);
 
