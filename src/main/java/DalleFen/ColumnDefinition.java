@@ -164,7 +164,7 @@ public class ColumnDefinition {
                 case Types.DOUBLE:
                     return value instanceof Number ? ((Number) value).doubleValue() : Double.parseDouble(text);
                 case Types.BOOLEAN:
-                    return value instanceof Boolean ? value : (Object) Boolean.valueOf("true".equalsIgnoreCase(text) || "1".equals(text));
+                    return value instanceof Boolean ? value : Boolean.valueOf("true".equalsIgnoreCase(text) || "1".equals(text));
                 case Types.TIMESTAMP:
                     return toTimestamp(value, text);
                 case Types.DATE:

@@ -483,8 +483,7 @@ public class FacebookSchemas implements ISchemaDefinition {
         int index = 0;
 
         while (e.hasMoreElements()) {
-            String key = e.nextElement();
-            keys[index++] = key;
+            keys[index++] = e.nextElement();
         }
         return keys;
     }
@@ -501,8 +500,7 @@ public class FacebookSchemas implements ISchemaDefinition {
      * key.
      */
     public static boolean hasTarget(String name) {
-        String key = name.toUpperCase();
-        return definitionsByTarget.containsKey(key);
+        return definitionsByTarget.containsKey(name.toUpperCase());
     }
 
     /**
@@ -527,10 +525,10 @@ public class FacebookSchemas implements ISchemaDefinition {
      * filled rows are still visible through the map.
      */
     private static void initFacebook() {
-        ArrayList<String[]> t1 = new ArrayList<String[]>();
+        ArrayList<String[]> rows = new ArrayList<String[]>();
         // Stored under the upper-cased name so forTarget("Facebook") and hasTarget find it.
-        FacebookSchemas.pairsByName.put("Facebook".toUpperCase(), t1);
-        FacebookSchemas.addRows(t1);
+        FacebookSchemas.pairsByName.put("Facebook".toUpperCase(), rows);
+        FacebookSchemas.addRows(rows);
 
     }
 
